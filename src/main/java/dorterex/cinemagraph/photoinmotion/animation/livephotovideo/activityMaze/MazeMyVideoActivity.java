@@ -17,12 +17,14 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +46,7 @@ public class MazeMyVideoActivity extends Activity {
 	GridView gridView;
 
 	Cursor cursor;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	AdView adView;
 	private InterstitialAd interstitialAd;
@@ -59,13 +61,13 @@ public class MazeMyVideoActivity extends Activity {
 	}
 
 	private void initImageLoader() {
-		e_2 config = new e_2.a(getApplicationContext())
-				.a(new com.b.a.a.b.a.c()).a(new c_2.a().a(true).b(true)
-						.a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b(400)).a())
-				.a();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+				.memoryCache(new WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+						.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build())
+				.build();
 
-		imageLoader = d_2.a();
-		imageLoader.a(config);
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 
 	private void initAds() {

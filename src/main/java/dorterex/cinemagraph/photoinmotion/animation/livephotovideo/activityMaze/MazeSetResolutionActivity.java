@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -54,9 +55,9 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
     private void setLogoButtonEnabled(boolean enabled) {
         this.btLogo.setEnabled(enabled);
         // The colour lookups' results are not used; only the enabled state changes.
-        android.support.v7.b.a.b.a(this, R.color.colorAccent);
+        AppCompatResources.getColorStateList(this, R.color.colorAccent);
         if (!enabled) {
-            android.support.v7.b.a.b.a(this, R.color.colorPrimary);
+            AppCompatResources.getColorStateList(this, R.color.colorPrimary);
         }
     }
 
@@ -253,6 +254,11 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
             }
         }
         setLogoButtonEnabled(false);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return this.exportTask;
     }
 
     @Override

@@ -58,12 +58,12 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
 
     private void initAds() {
         adView=(AdView)findViewById(R.id.adView);
-        adView.a(new AdRequest.Builder().a());
+        adView.loadAd(new AdRequest.Builder().build());
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getString(R.string.admob_interstitial_id));
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            interstitialAd.a(new AdRequest.Builder().a());
+        interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -135,7 +135,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         videoSize[1] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         videoView.setOnPreparedListener(new VideoPreparedListener());
         videoFrame.setOnClickListener(new VideoFrameClickListener());
         videoView.setOnCompletionListener(new PlaybackCompletionListener());
@@ -147,14 +147,14 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         // The AdView is checked for null in each lifecycle callback, though onCreate always
         // assigns it through findViewById.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
 
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -177,7 +177,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
