@@ -422,7 +422,7 @@ public class MaskEditor implements View.OnClickListener
         touchX= x;
         touchY= y;
 
-        return renderer.cutBrush(x,y,scale);
+        return renderer.renderBrush(x,y,scale);
     }
 
     public Bitmap eraseBrushAt(float x,float y,float scale)
@@ -430,7 +430,7 @@ public class MaskEditor implements View.OnClickListener
         touchX= x;
         touchY= y;
 
-        return renderer.renderBrush(x,y,scale);
+        return renderer.cutBrush(x,y,scale);
     }
 
     public BlurMaskFilter getBlurFilter(float scale)
@@ -507,7 +507,7 @@ public class MaskEditor implements View.OnClickListener
                 @Override
                 public void visit(Handle handle)
                 {
-                    if(handle.isNear(handle,20.0 * scale))
+                    if(handle.isNear(start,20.0 * scale))
                     {
                         handle.setSelected(true);
                         deleteButton.setVisibility(View.VISIBLE);
