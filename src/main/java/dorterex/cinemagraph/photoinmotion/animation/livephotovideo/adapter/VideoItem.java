@@ -16,10 +16,6 @@ public class VideoItem {
         return name;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public String getPath() {
         return path;
     }

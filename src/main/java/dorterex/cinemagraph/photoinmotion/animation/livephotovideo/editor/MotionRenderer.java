@@ -75,14 +75,6 @@ public class MotionRenderer {
         }
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /** Draws the frame at phase t into out (width x height) and returns its pixels. */
     public int[] render(float t, Bitmap out) {
         for (int y = 0, p = 0; y < height; y++) {

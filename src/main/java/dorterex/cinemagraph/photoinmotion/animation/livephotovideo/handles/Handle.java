@@ -39,7 +39,7 @@ public class Handle {
         return y2;
     }
 
-    public boolean isAnchor() {
+    private boolean isAnchor() {
         return x1 == x2 && y1 == y2;
     }
 
