@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +49,7 @@ public class MazeSetResolutionExportTest {
     }
 
     /** Saves a 160x90 photo, black left and white right, with one arrow to the right and a mask. */
-    private MazeSetResolutionActivity editedProject() throws Exception {
+    private ActivityController<MazeSetResolutionActivity> editedProject() throws Exception {
         Bitmap photo = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLACK);
         Paint white = new Paint();
@@ -72,7 +74,7 @@ public class MazeSetResolutionExportTest {
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent().putExtra(MazeSetResolutionActivity.projectExtraName, project);
-        return Robolectric.buildActivity(MazeSetResolutionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MazeSetResolutionActivity.class, intent).setup();
     }
 
     private static int luma(Picture picture, int x, int y) {
@@ -81,7 +83,7 @@ public class MazeSetResolutionExportTest {
 
     @Test
     public void saveWritesTheMotionLoopAndOpensThePlayer() throws Exception {
-        MazeSetResolutionActivity activity = editedProject();
+        MazeSetResolutionActivity activity = editedProject().get();
         activity.findViewById(R.id.btSalvar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -110,7 +112,7 @@ public class MazeSetResolutionExportTest {
 
     @Test
     public void anOutputThatCannotBeWrittenEndsInAnError() throws Exception {
-        MazeSetResolutionActivity activity = editedProject();
+        MazeSetResolutionActivity activity = editedProject().get();
         new File(MediaUtils.getOrCreateExternalDir("LivePhotoVideo"), "motion.mp4").mkdirs();
         activity.findViewById(R.id.btSalvar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,5 +120,15 @@ public class MazeSetResolutionExportTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to save the video"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(4, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void aRunningExportMovesToTheRecreatedScreen() throws Exception {
+        ActivityController<MazeSetResolutionActivity> screen = editedProject();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.get().findViewById(R.id.btSalvar).performClick();
+        screen.recreate();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertTrue(!ShadowDialog.getShownDialogs().get(0).isShowing() && ShadowDialog.getLatestDialog().isShowing());
     }
 }
