@@ -46,7 +46,7 @@ public class Session {
     }
 
     public void accept(HandleRegistry.HandleVisitor visitor) {
-        for (Handle handle : new ArrayList<Handle>(handles)) {
+        for (Handle handle : handles) {
             visitor.visit(handle);
         }
     }
