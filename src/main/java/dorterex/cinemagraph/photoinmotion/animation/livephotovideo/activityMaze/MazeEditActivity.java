@@ -99,7 +99,6 @@ public class MazeEditActivity extends Activity implements MaskEditor.EditorListe
                     editor.stopPreview();
                 }
                 ExportConfig project = session.getProject();
-                project.save(configLoader);
                 startActivity(new Intent(MazeEditActivity.this, MazeSetResolutionActivity.class)
                         .putExtra(MazeSetResolutionActivity.projectExtraName, project));
                 finish();

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +128,21 @@ public class MazeEditActivityTest {
         ExportConfig project = next.getParcelableExtra(MazeSetResolutionActivity.projectExtraName);
         assertEquals(Session.getInstance().getProject().getId(), project.getId());
         assertEquals(400, project.getWidth());
+
+        // Settings chosen on the export screen are still there after back to the editor and next.
+        MazeSetResolutionActivity export = Robolectric.buildActivity(MazeSetResolutionActivity.class, next).setup().get();
+        for (int id : new int[] {R.id.seekTempoSave, R.id.seekResolucaoSave}) {
+            SeekBar bar = (SeekBar) export.findViewById(id);
+            bar.setProgress(1000);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        String size = ((TextView) export.findViewById(R.id.txResolucaoSave)).getText().toString();
+        export.onBackPressed();
+        activity = Robolectric.buildActivity(MazeEditActivity.class, shadowOf(export).getNextStartedActivity()).setup().get();
+        click(R.id.btNext);
+        export = Robolectric.buildActivity(MazeSetResolutionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("9 seconds", ((TextView) export.findViewById(R.id.txTempoSave)).getText().toString());
+        assertEquals(size, ((TextView) export.findViewById(R.id.txResolucaoSave)).getText().toString());
 
         activity = Robolectric.buildActivity(MazeEditActivity.class).setup().get();
         assertTrue(maskAlpha(200, 100) > 0);

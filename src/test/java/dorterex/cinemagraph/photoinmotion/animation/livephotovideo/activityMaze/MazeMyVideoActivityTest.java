@@ -58,6 +58,8 @@ public class MazeMyVideoActivityTest {
         MazeMyVideoActivity activity = open();
         ListAdapter adapter = grid(activity);
         assertEquals(2, adapter.getCount());
+        // Laid out, the grid shows a cell for each video.
+        assertEquals(2, ((GridView) activity.findViewById(R.id.list)).getChildCount());
         assertEquals("newer.mp4", ((TextView) adapter.getView(0, null, null).findViewById(R.id.tvName)).getText());
 
         adapter.getView(1, null, null).performClick();
