@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,6 +44,8 @@ public class MazeEditActivity extends Activity implements MaskEditor.EditorListe
     private final Handler handler = new Handler();
     private MotionRenderer previewRenderer;
     private Bitmap previewFrame;
+    /** What the photo view shows while editing; drawn again on each touch, so it is made once. */
+    private Bitmap image;
     private long previewStart;
     private int loopMs = 10000;
 
@@ -128,8 +131,13 @@ public class MazeEditActivity extends Activity implements MaskEditor.EditorListe
             photoView.setImageBitmap(previewFrame);
             return;
         }
-        Bitmap image = session.getPhoto().copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap photo = session.getPhoto();
+        if (image == null) {
+            image = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        image.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(image);
+        canvas.drawBitmap(photo, 0, 0, null);
         for (Handle handle : session.getHandles()) {
             handle.drawStroke(canvas, 255, zoom);
             handle.drawFill(canvas, 255, zoom);
