@@ -221,10 +221,11 @@ public class MazeMyVideoActivity extends Activity {
 	public void onBackPressed() {
 
 		Intent i = new Intent(MazeMyVideoActivity.this, MazeMainActivity.class);
-		// CLEAR_TOP with CLEAR_TASK starts the main screen in a fresh task, so back from there
-		// leaves the app instead of returning here.
+		// CLEAR_TASK, which only works with NEW_TASK, starts the main screen in a fresh task, so
+		// back from there leaves the app instead of returning here.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 		finish();
 	}
@@ -258,6 +259,7 @@ public class MazeMyVideoActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.e("Banner", "Destroy");
+		adView.destroy();
 		super.onDestroy();
 	}
 

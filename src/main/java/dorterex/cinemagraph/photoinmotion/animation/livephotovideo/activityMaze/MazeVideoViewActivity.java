@@ -74,15 +74,18 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         if (MazeMainActivity.isFromMain) {
             Intent intent = new Intent(this, MazeMainActivity.class);
             // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP and 32768 is
-            // Intent.FLAG_ACTIVITY_CLEAR_TASK.
+            // Intent.FLAG_ACTIVITY_CLEAR_TASK, which only works with 268435456,
+            // Intent.FLAG_ACTIVITY_NEW_TASK.
             intent.addFlags(67108864);
             intent.addFlags(32768);
+            intent.addFlags(268435456);
             startActivity(intent);
             finish();
         } else {
             Intent intent = new Intent(this, MazeMyVideoActivity.class);
             intent.addFlags(67108864);
             intent.addFlags(32768);
+            intent.addFlags(268435456);
             startActivity(intent);
             finish();
         }
@@ -156,6 +159,12 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         if (adView != null) {
             adView.pause();
         }
+        // The player is released with the screen's surface, so the poll stops here and the bar
+        // keeps the position for onResume to play on from.
+        if (isPlaying) {
+            handler.removeCallbacks(progressUpdater);
+            seekBar.setProgress(videoView.getCurrentPosition());
+        }
         super.onPause();
     }
 
@@ -178,6 +187,11 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         super.onResume();
         if (adView != null) {
             adView.resume();
+        }
+        if (isPlaying) {
+            videoView.seekTo(seekBar.getProgress());
+            videoView.start();
+            handler.postDelayed(progressUpdater, 200);
         }
     }
 

@@ -16,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import dorterex.cinemagraph.photoinmotion.animation.livephotovideo.R;
 import dorterex.cinemagraph.photoinmotion.animation.livephotovideo.editor.MediaUtils;
@@ -36,9 +39,13 @@ public class MazeVideoViewActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "338");
     }
 
-    private MazeVideoViewActivity open() {
+    private ActivityController<MazeVideoViewActivity> start() {
         Intent intent = new Intent().putExtra("videourl", video.getPath());
-        return Robolectric.buildActivity(MazeVideoViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MazeVideoViewActivity.class, intent).setup();
+    }
+
+    private MazeVideoViewActivity open() {
+        return start().get();
     }
 
     @Test
@@ -70,6 +77,24 @@ public class MazeVideoViewActivityTest {
         assertEquals(65000, videoView.getCurrentPosition());
         activity.onProgressChanged(seekBar, 3000, false);
         assertEquals(65000, videoView.getCurrentPosition());
+    }
+
+    @Test
+    public void playbackGoesOnFromItsPlaceAfterTheBackground() {
+        ActivityController<MazeVideoViewActivity> controller = start();
+        MazeVideoViewActivity activity = controller.get();
+        VideoView videoView = activity.findViewById(R.id.video1);
+        shadowOf(videoView).setDuration(125000);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+        activity.findViewById(R.id.btnPlayVideo).performClick();
+        videoView.seekTo(30000);
+        controller.pause().stop();
+        // The platform releases the player with its surface.
+        videoView.stopPlayback();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.start().resume();
+        assertEquals(30000, ((SeekBar) activity.findViewById(R.id.sbVideo)).getProgress());
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
     }
 
     @Test
