@@ -821,6 +821,8 @@ public class MaskEditor implements View.OnClickListener
 
                 zoomButton.setVisibility(View.VISIBLE);
                 zoomHoverButton.setVisibility(View.GONE);
+                maskButton.setVisibility(View.VISIBLE);
+                maskHoverButton.setVisibility(View.GONE);
 
                 clearSelection();
                 stopPreview();
@@ -1024,13 +1026,14 @@ public class MaskEditor implements View.OnClickListener
 
             brushPaint.setMaskFilter(createBlurFilter(scale));
 
+            brushPaint.setXfermode(null);
             canvas.drawCircle(x,y, owner.brushRadius * (1/scale),brushPaint);
 
             // DST_IN keeps only the pixels of the circle that lie inside the current mask.
             brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             canvas.drawBitmap(maskBitmap,0,0,brushPaint);
-            // CLEAR stays set on brushPaint after this method. renderBrush resets it to null
-            // before it draws onto the mask.
+            // CLEAR stays set on brushPaint after this method. Both this method and renderBrush
+            // reset it to null before they draw the circle.
             brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             maskCanvas.drawCircle(x,y, owner.brushRadius * (1/scale),brushPaint);

@@ -87,6 +87,13 @@ public class MazeEditActivityTest {
         click(R.id.btApagarMascara);
         touch(100, 100, 110, 100);
         assertEquals(0, maskAlpha(100, 100));
+
+        // Each eraser dab gives back what it took from the mask.
+        MaskEditor editor = MaskEditor.getInstance(activity);
+        editor.applyBrushAt(100, 100, 1);
+        editor.applyBrushAt(300, 100, 1);
+        editor.eraseBrushAt(100, 100, 1);
+        assertTrue(Color.alpha(editor.eraseBrushAt(300, 100, 1).getPixel(300, 100)) > 0);
     }
 
     @Test
@@ -97,7 +104,9 @@ public class MazeEditActivityTest {
         touch(300, 150, 300, 150);
         assertTrue(handles().get(0).isSelected() == false && handles().size() == 3);
 
+        click(R.id.btMask);
         click(R.id.btSelect);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btMask).getVisibility());
         touch(300, 150, 300, 150);
         assertFalse(handles().get(0).isSelected());
         assertTrue(handles().get(2).isSelected());
