@@ -181,7 +181,7 @@ public class MazeMyVideoActivity extends Activity {
 					getApplicationContext()
 							.sendBroadcast(
 									new Intent(
-											"android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+											Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 											Uri.fromFile(file)));
 				} catch (Exception e) {
 					e.printStackTrace();

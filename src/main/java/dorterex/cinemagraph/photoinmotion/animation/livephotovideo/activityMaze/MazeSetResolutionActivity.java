@@ -3,12 +3,14 @@ package dorterex.cinemagraph.photoinmotion.animation.livephotovideo.activityMaze
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,9 +74,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
 
     private void startExport(final boolean showPropaganda) {
         setFinishOnTouchOutside(false);
-        // 5 is SCREEN_ORIENTATION_NOSENSOR, which keeps the screen from rotating during export;
-        // onError puts back 4 (SCREEN_ORIENTATION_SENSOR).
-        setRequestedOrientation(5);
+        // NOSENSOR keeps the screen from rotating during export; onError puts back SENSOR.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         this.exportTask = new VideoExportTask(this, this.exportConfig);
         this.exportTask.setDurationMs(this.exportConfig.getDurationMs());
         this.exportTask.setMaxSize(this.exportConfig.getMaxSize());
@@ -124,7 +125,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
                     }
                 });
                 this.activity.setFinishOnTouchOutside(true);
-                this.activity.setRequestedOrientation(4);
+                this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
         // The task gets the output path and the decoded motion drawable, in that order.
@@ -169,7 +170,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
         VideoExportTask holder;
         super.onCreate(savedInstanceState);
         setTitle("Set Resolution");
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.maze_setresolution);
         initAds();
         configurarPlaceholder();

@@ -73,19 +73,17 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         // activity; which screen depends on the static flag set in MazeMainActivity.
         if (MazeMainActivity.isFromMain) {
             Intent intent = new Intent(this, MazeMainActivity.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP and 32768 is
-            // Intent.FLAG_ACTIVITY_CLEAR_TASK, which only works with 268435456,
-            // Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(67108864);
-            intent.addFlags(32768);
-            intent.addFlags(268435456);
+            // CLEAR_TASK only works with NEW_TASK.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         } else {
             Intent intent = new Intent(this, MazeMyVideoActivity.class);
-            intent.addFlags(67108864);
-            intent.addFlags(32768);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         }
@@ -369,8 +367,8 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
             // setPackage limits the chooser to that one app; if it is not installed, the chooser
             // has no targets.
             shareIntent.setPackage("com.facebook.katana");
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(shareIntent, "Share Using"));
         }
     }
@@ -384,8 +382,8 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
             Uri uri = FileProvider.getUriForFile(MazeVideoViewActivity.this, getApplicationContext().getPackageName()+".provider", new File(videoPath));
             shareIntent.setType("video/*");
             shareIntent.setPackage("com.whatsapp");
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(shareIntent, "Share Using"));
         }
     }
@@ -400,7 +398,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
             shareIntent.setType("video/*");
             shareIntent.setPackage("com.instagram.android");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, "Share Using"));
         }
     }

@@ -566,13 +566,13 @@ public class MaskEditor implements View.OnClickListener
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashPaint.setFilterBitmap(true);
         dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setColor(0xffffffff);
+        dashPaint.setColor(Color.WHITE);
         dashPaint.setStrokeWidth(strokeWidth);
 
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setFilterBitmap(true);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0xffffffff);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStrokeWidth(strokeWidth);
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
