@@ -56,8 +56,7 @@ public class MazeMyVideoActivity extends Activity {
 	 * content URI.
 	 */
 	private String videoIdOf(Cursor c) {
-		long myVidId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-		return "" + myVidId;
+		return String.valueOf(c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media._ID)));
 	}
 
 	private void initImageLoader() {

@@ -129,7 +129,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
             }
         });
         // The task gets the output path and the decoded motion drawable, in that order.
-        this.exportTask.execute(new Object[]{f.getPath(), BitmapFactory.decodeResource(getResources(), R.drawable.motion, null)});
+        this.exportTask.execute(f.getPath(), BitmapFactory.decodeResource(getResources(), R.drawable.motion, null));
     }
 
     private void configurarPlaceholder() {
@@ -179,7 +179,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
             Session.init(this);
         }
         getResources().getDisplayMetrics();
-        this.exportConfig = (ExportConfig) getIntent().getParcelableExtra(projectExtraName);
+        this.exportConfig = getIntent().getParcelableExtra(projectExtraName);
         // The parcelled config is used only for its id; the stored copy loaded by that id is what
         // gets edited.
         this.exportConfig = this.configLoader.load(this.exportConfig.getId());
@@ -212,7 +212,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
         this.seekBar.setOnSeekBarChangeListener(new ResolutionSeekListener(this));
         // The ideal size is the larger side capped at 1080, rounded up to an even number; e.g.
         // 1279x719 becomes 1080, 721x500 becomes 722.
-        this.idealSize = (float) Math.min(Math.max(this.exportConfig.getHeight(), this.exportConfig.getWidth()), maxResolution);
+        this.idealSize = Math.min(Math.max(this.exportConfig.getHeight(), this.exportConfig.getWidth()), maxResolution);
         if (this.idealSize % 2.0f != 0.0f) {
             this.idealSize += 1.0f;
         }
@@ -336,7 +336,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress is scaled by the bar's max and rounded up to an even value; e.g. progress
             // 241 gives 841, then 842.
-            int currentValue = MazeSetResolutionActivity.minResolution + Math.round(((float) progress) / ((float) seekBar.getMax()) * ((float) (MazeSetResolutionActivity.maxResolution - MazeSetResolutionActivity.minResolution)));
+            int currentValue = MazeSetResolutionActivity.minResolution + Math.round((float) progress / seekBar.getMax() * (MazeSetResolutionActivity.maxResolution - MazeSetResolutionActivity.minResolution));
             if (currentValue % 2 != 0) {
                 currentValue++;
             }
@@ -344,9 +344,9 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
             // The number chosen sets the longer side and the other side keeps the aspect ratio;
             // e.g. 842 on a 1920x1080 config shows 842x474.
             if (this.outer.exportConfig.getWidth() > this.outer.exportConfig.getHeight()) {
-                textView.setText(currentValue + "x" + Math.round(((float) currentValue) * (((float) this.outer.exportConfig.getHeight()) / ((float) this.outer.exportConfig.getWidth()))));
+                textView.setText(currentValue + "x" + Math.round(currentValue * ((float) this.outer.exportConfig.getHeight() / this.outer.exportConfig.getWidth())));
             } else {
-                textView.setText(Math.round(((float) currentValue) * (((float) this.outer.exportConfig.getWidth()) / ((float) this.outer.exportConfig.getHeight()))) + " x " + currentValue);
+                textView.setText(Math.round(currentValue * ((float) this.outer.exportConfig.getWidth() / this.outer.exportConfig.getHeight())) + " x " + currentValue);
             }
             this.outer.updateIdealSizeColor(currentValue);
             // Each move updates maxSize in memory only; it is saved when the drag stops.
@@ -380,8 +380,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
                 return;
             }
             // Example: progress 2000 gives 8000 ms, shown as "8 seconds".
-            this.outer.exportConfig.setDurationMs(10000 - Math.round(((float) progress) / ((float) seekBar.getMax()) * 8000.0f));
-            this.outer.txTempo.setText(this.outer.sec.format((double) (((float) this.outer.exportConfig.getDurationMs()) / 1000.0f)) + " " + this.outer.getResources().getString(R.string.seconds));
+            this.outer.exportConfig.setDurationMs(10000 - Math.round((float) progress / seekBar.getMax() * 8000.0f));
+            this.outer.txTempo.setText(this.outer.sec.format(this.outer.exportConfig.getDurationMs() / 1000.0f) + " " + this.outer.getResources().getString(R.string.seconds));
         }
 
         @Override

@@ -53,7 +53,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
      * example 125000 ms gives "02:05". Minutes are not capped at 59, so 3900000 ms gives "65:00".
      */
     public static String formatTime(long l) {
-        return String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(l)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l))));
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(l), TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)));
     }
 
     private void initAds() {
@@ -174,7 +174,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
         if (b) {
             videoView.seekTo(progress);
             try {
-                startTimeView.setText(""+formatTime(progress));
+                startTimeView.setText(formatTime(progress));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -235,7 +235,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
                 int position = videoView.getCurrentPosition();
                 seekBar.setProgress(position); //Set Seekbar position to videoView current position
                 try {
-                    startTimeView.setText(""+formatTime(position)); //Set this to startTimeView
+                    startTimeView.setText(formatTime(position)); //Set this to startTimeView
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -255,7 +255,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
                 // position.
                 seekBar.setProgress(videoDuration);
                 try {
-                    startTimeView.setText(""+formatTime(videoDuration));
+                    startTimeView.setText(formatTime(videoDuration));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -274,7 +274,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
             seekBar.setMax(videoDuration);
             startTimeView.setText("00:00");
             try {
-                endTimeView.setText(""+formatTime(videoDuration));
+                endTimeView.setText(formatTime(videoDuration));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

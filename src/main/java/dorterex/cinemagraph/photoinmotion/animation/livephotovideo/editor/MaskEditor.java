@@ -39,9 +39,9 @@ public class MaskEditor implements View.OnClickListener
      * The default length is 64. The allowed range is 24 to 240, so the sequence seek bar has 216
      * steps.
      */
-    private static final int defaultSequenceLength= Math.round(64f);
-    public static final int maxSequenceLength= Math.round(240f);
-    public static final int minSequenceLength= Math.round(240f / 10f);
+    private static final int defaultSequenceLength= 64;
+    public static final int maxSequenceLength= 240;
+    public static final int minSequenceLength= maxSequenceLength / 10;
 
     private float touchX;
     private float touchY;
@@ -216,7 +216,7 @@ public class MaskEditor implements View.OnClickListener
             // With setMax(8000), progress 2000 gives 0.25, and speedValue becomes 10000 - 2000 =
             // 8000 ms, shown as "8s". Only moves made by the user draw the badge and notify the
             // listener.
-            float percent= ((float)progress)/ ((float)seekBar.getMax());
+            float percent= (float)progress/ seekBar.getMax();
 
             // the full bar spans 8000 ms, from 10000 ms down to 2000 ms
             speedValue = 10000 - Math.round(percent * 8000f);
@@ -257,7 +257,7 @@ public class MaskEditor implements View.OnClickListener
                 // The text is centred vertically by offsetting the baseline by half of (descent +
                 // ascent). The value is shown in seconds with at most one decimal, for example
                 // 6500 ms shows as "6.5s".
-                canvas.drawText(format.format(((float)speedValue)/1000f)+"s", Math.round(((float)canvas.getWidth())/2f),Math.round(((float)canvas.getHeight())/2f-(paint.descent() + paint.ascent())/2), paint);
+                canvas.drawText(format.format(speedValue/1000f)+"s", Math.round(canvas.getWidth()/2f),Math.round(canvas.getHeight()/2f-(paint.descent() + paint.ascent())/2), paint);
 
                 previewView.setImageBitmap(speedBitmap);
 
@@ -447,9 +447,7 @@ public class MaskEditor implements View.OnClickListener
         // Strokes are divided by scale so that they look the same thickness on screen after
         // zooming. They are floored at half of strokeWidth. For example, at scale 4 the value 4/4
         // = 1 is raised to 2.
-        float tamStroke = strokeWidth/scale;
-
-        float tamStrokeBrush = tamStroke;
+        float tamStrokeBrush = strokeWidth/scale;
 
         if(tamStrokeBrush<(strokeWidth/2f))
         {
