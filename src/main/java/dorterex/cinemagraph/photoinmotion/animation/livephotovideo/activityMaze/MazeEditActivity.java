@@ -69,8 +69,8 @@ public class MazeEditActivity extends Activity implements MaskEditor.EditorListe
         editor.setToolsEnabled(true);
         editor.setSourceBitmap(mask);
 
-        photoView = (ImageView) findViewById(R.id.photoView);
-        markerView = (ImageView) findViewById(R.id.detalhesTopo);
+        photoView = findViewById(R.id.photoView);
+        markerView = findViewById(R.id.detalhesTopo);
         photoView.setOnTouchListener(this);
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override

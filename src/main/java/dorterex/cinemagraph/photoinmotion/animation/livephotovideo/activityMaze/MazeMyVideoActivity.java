@@ -71,7 +71,7 @@ public class MazeMyVideoActivity extends Activity {
 
 	private void initAds() {
 
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd
@@ -238,8 +238,8 @@ public class MazeMyVideoActivity extends Activity {
 		// videoList is static and is replaced on every create, so anything holding the old list
 		// sees stale data.
 		videoList = new ArrayList<VideoItem>();
-		gridView = (GridView) findViewById(R.id.list);
-		backButton = (ImageButton) findViewById(R.id.btnbackpress1);
+		gridView = findViewById(R.id.list);
+		backButton = findViewById(R.id.btnbackpress1);
 		backButton.setOnClickListener(new BackClickListener());
 
 		initImageLoader();

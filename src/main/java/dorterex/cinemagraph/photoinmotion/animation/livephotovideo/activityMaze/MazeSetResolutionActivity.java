@@ -226,7 +226,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
             this.seekBar.setProgress(1);
             this.seekBar.setProgress(2);
             this.seekBar.setProgress(currentSize - minResolution);
-            ((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new IdealSizeClickListener(this));
+            findViewById(R.id.txTamanhoIdeal).setOnClickListener(new IdealSizeClickListener(this));
             this.btLogo = (Button) findViewById(R.id.btSalvarSemLogo);
             this.btLogo.setOnClickListener(new LogoDialogListener(this));
             this.btNext = (Button) findViewById(R.id.btSalvar);

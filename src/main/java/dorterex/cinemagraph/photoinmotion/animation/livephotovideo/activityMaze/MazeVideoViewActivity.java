@@ -57,7 +57,7 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     private void initAds() {
-        adView=(AdView)findViewById(R.id.adView);
+        adView=findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
 
         interstitialAd = new InterstitialAd(this);
@@ -96,20 +96,20 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
 
         initAds();
 
-        playButton=(ImageButton) findViewById(R.id.play5);
-        backButton=(ImageButton) findViewById(R.id.btnback1);
-        videoView=(VideoView)findViewById(R.id.video1);
-        videoFrame=(FrameLayout)findViewById(R.id.frame);
-        seekBar=(SeekBar)findViewById(R.id.sbVideo);
+        playButton=findViewById(R.id.play5);
+        backButton=findViewById(R.id.btnback1);
+        videoView=findViewById(R.id.video1);
+        videoFrame=findViewById(R.id.frame);
+        seekBar=findViewById(R.id.sbVideo);
         seekBar.setOnSeekBarChangeListener(this);
-        startTimeView=(TextView)findViewById(R.id.tvStartVideo);
-        endTimeView=(TextView)findViewById(R.id.tvEndVideo);
-        playVideoButton=(ImageButton)findViewById(R.id.btnPlayVideo);
+        startTimeView=findViewById(R.id.tvStartVideo);
+        endTimeView=findViewById(R.id.tvEndVideo);
+        playVideoButton=findViewById(R.id.btnPlayVideo);
 
-        facebookView = (ImageView) findViewById(R.id.facebook);
-        whatsappView = (ImageView) findViewById(R.id.whatsapp);
-        instagramView = (ImageView) findViewById(R.id.instagram);
-        moreView = (ImageView) findViewById(R.id.more);
+        facebookView = findViewById(R.id.facebook);
+        whatsappView = findViewById(R.id.whatsapp);
+        instagramView = findViewById(R.id.instagram);
+        moreView = findViewById(R.id.more);
 
         shareText = "Create Awesome Motion Videos using : "+getResources().getString(R.string.app_name)+" ::: "+getResources().getString(R.string.my_url)+getPackageName();
 

@@ -558,7 +558,7 @@ public class MaskEditor implements View.OnClickListener
     {
         renderer= new MaskRenderer(this);
 
-        previewView= (ImageView) activity.findViewById(R.id.detalhesTopo);
+        previewView= activity.findViewById(R.id.detalhesTopo);
         previewView.setVisibility(View.INVISIBLE);
 
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -580,80 +580,80 @@ public class MaskEditor implements View.OnClickListener
         fillPaint.setAlpha(renderer.getAlpha());
         fillPaint.setColor(renderer.getColor());
 
-        motionButton= (ImageButton) activity.findViewById(R.id.btMovimento);
+        motionButton= activity.findViewById(R.id.btMovimento);
         motionButton.setEnabled(false);
         motionButton.setOnClickListener(this);
 
 
-        motionHoverButton= (ImageButton) activity.findViewById(R.id.btMovimento_hover);
+        motionHoverButton= activity.findViewById(R.id.btMovimento_hover);
         motionHoverButton.setEnabled(false);
         motionHoverButton.setOnClickListener(this);
 
-        sequenceButton= (ImageButton) activity.findViewById(R.id.btMovSequence);
+        sequenceButton= activity.findViewById(R.id.btMovSequence);
         sequenceButton.setEnabled(false);
         sequenceButton.setOnClickListener(this);
 
-        sequenceHoverButton= (ImageButton) activity.findViewById(R.id.btMovSequence_hover);
+        sequenceHoverButton= activity.findViewById(R.id.btMovSequence_hover);
         sequenceHoverButton.setEnabled(false);
         sequenceHoverButton.setOnClickListener(this);
 
-        selectButton= (ImageButton) activity.findViewById(R.id.btSelect);
+        selectButton= activity.findViewById(R.id.btSelect);
         selectButton.setEnabled(false);
         selectButton.setOnClickListener(this);
 
-        selectHoverButton= (ImageButton) activity.findViewById(R.id.btSelect_hover);
+        selectHoverButton= activity.findViewById(R.id.btSelect_hover);
         selectHoverButton.setEnabled(false);
         selectHoverButton.setOnClickListener(this);
 
 
-        zoomButton= (ImageButton) activity.findViewById(R.id.btZoom);
+        zoomButton= activity.findViewById(R.id.btZoom);
         zoomButton.setEnabled(false);
         zoomButton.setOnClickListener(this);
 
-        zoomHoverButton= (ImageButton) activity.findViewById(R.id.btZoom_hover);
+        zoomHoverButton= activity.findViewById(R.id.btZoom_hover);
         zoomHoverButton.setEnabled(false);
         zoomHoverButton.setOnClickListener(this);
 
-        stabilizeButton= (ImageButton) activity.findViewById(R.id.btEstabilizar);
+        stabilizeButton= activity.findViewById(R.id.btEstabilizar);
         stabilizeButton.setEnabled(false);
         stabilizeButton.setOnClickListener(this);
 
-        stabilizeHoverButton= (ImageButton) activity.findViewById(R.id.btEstabilizar_hover);
+        stabilizeHoverButton= activity.findViewById(R.id.btEstabilizar_hover);
         stabilizeHoverButton.setEnabled(false);
         stabilizeHoverButton.setOnClickListener(this);
 
-        maskButton= (ImageButton) activity.findViewById(R.id.btMask);
+        maskButton= activity.findViewById(R.id.btMask);
         maskButton.setEnabled(false);
         maskButton.setOnClickListener(this);
 
-        maskHoverButton= (ImageButton) activity.findViewById(R.id.btMask_hover);
+        maskHoverButton= activity.findViewById(R.id.btMask_hover);
         maskHoverButton.setEnabled(false);
         maskHoverButton.setOnClickListener(this);
 
-        eraserButton= (ImageButton) activity.findViewById(R.id.btApagarMascara);
+        eraserButton= activity.findViewById(R.id.btApagarMascara);
         eraserButton.setEnabled(false);
         eraserButton.setOnClickListener(this);
 
-        eraserHoverButton= (ImageButton) activity.findViewById(R.id.btApagarMascara_hover);
+        eraserHoverButton= activity.findViewById(R.id.btApagarMascara_hover);
         eraserHoverButton.setEnabled(false);
         eraserHoverButton.setOnClickListener(this);
 
-        deleteButton= (ImageButton) activity.findViewById(R.id.btDelete);
+        deleteButton= activity.findViewById(R.id.btDelete);
         deleteButton.setVisibility(View.INVISIBLE);
         deleteButton.setOnClickListener(this);
 
-        brushSizeBar= (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
+        brushSizeBar= activity.findViewById(R.id.seekTamanhoPincel);
         brushSizeBar.setOnSeekBarChangeListener(new BrushSeekListener());
 
-        speedBar= (SeekBar) activity.findViewById(R.id.seekTempoVelocidade);
+        speedBar= activity.findViewById(R.id.seekTempoVelocidade);
         // 8000 progress steps map one to one onto the 2000–10000 ms speed range.
         speedBar.setMax(8000);
         speedBar.setOnSeekBarChangeListener(new SpeedSeekListener());
 
-        brushSizePanel= (RelativeLayout) activity.findViewById(R.id.subToolTamMascara);
+        brushSizePanel= activity.findViewById(R.id.subToolTamMascara);
         brushSizePanel.setVisibility(View.INVISIBLE);
 
-        speedPanel= (RelativeLayout) activity.findViewById(R.id.subToolVelocidadePreview);
+        speedPanel= activity.findViewById(R.id.subToolVelocidadePreview);
         speedPanel.setVisibility(View.INVISIBLE);
 
         renderer.clear();
