@@ -127,19 +127,19 @@ public class MazeMyVideoActivity extends Activity {
 		// moveToFirst returns false on an empty result, so the loop body never runs and the grid
 		// gets an empty adapter.
 		if (cursor.moveToFirst()) {
-			String img_id;
+			String videoName;
 			do {
 				Uri uri = Uri
 						.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 								videoIdOf(cursor));
-				img_id = cursor.getString(cursor
+				videoName = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
 
 				// Rows whose file no longer exists on disk are skipped, so the list can be shorter
 				// than the cursor.
 				File f = new File(getRealPathFromUri(getApplicationContext(), uri));
 				if (f.exists()) {
-					VideoItem videoItem = new VideoItem(img_id, uri.toString(),
+					VideoItem videoItem = new VideoItem(videoName, uri.toString(),
 							getRealPathFromUri(getApplicationContext(), uri));
 					videoList.add(videoItem);
 				}

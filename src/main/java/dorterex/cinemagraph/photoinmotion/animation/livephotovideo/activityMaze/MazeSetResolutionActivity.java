@@ -218,7 +218,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
         }
         int currentSize = this.exportConfig.getMaxSize();
         Log.e("d v", "" + currentSize);
-        Log.e("f13142p v", "" + currentSize);
+        Log.e("maxSize v", "" + currentSize);
         if (currentSize > midResolution) {
             Log.e("if v", "" + currentSize + "--" + midResolution);
             // Same 1-then-2 step as for duration, so the listener sets the label and maxSize even
@@ -271,8 +271,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
     class IdealSizeClickListener implements View.OnClickListener {
         final MazeSetResolutionActivity outer;
 
-        IdealSizeClickListener(MazeSetResolutionActivity a) {
-            this.outer = a;
+        IdealSizeClickListener(MazeSetResolutionActivity activity) {
+            this.outer = activity;
         }
 
         @Override
@@ -285,8 +285,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
     class LogoDialogListener implements View.OnClickListener {
         final MazeSetResolutionActivity outer;
 
-        LogoDialogListener(MazeSetResolutionActivity a) {
-            this.outer = a;
+        LogoDialogListener(MazeSetResolutionActivity activity) {
+            this.outer = activity;
         }
 
         @Override
@@ -297,8 +297,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
         class ProfessionalClickListener implements DialogInterface.OnClickListener {
             final LogoDialogListener outer;
 
-            ProfessionalClickListener(LogoDialogListener a) {
-                this.outer = a;
+            ProfessionalClickListener(LogoDialogListener dialogListener) {
+                this.outer = dialogListener;
             }
 
             @Override
@@ -310,8 +310,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
         class UnloadedListener implements DialogInterface.OnClickListener {
             final LogoDialogListener outer;
 
-            UnloadedListener(LogoDialogListener a) {
-                this.outer = a;
+            UnloadedListener(LogoDialogListener dialogListener) {
+                this.outer = dialogListener;
             }
 
             @Override
@@ -324,8 +324,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
     class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
         final MazeSetResolutionActivity outer;
 
-        ResolutionSeekListener(MazeSetResolutionActivity a) {
-            this.outer = a;
+        ResolutionSeekListener(MazeSetResolutionActivity activity) {
+            this.outer = activity;
         }
 
         @Override
@@ -362,8 +362,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
     class TempoSeekListener implements SeekBar.OnSeekBarChangeListener {
         final MazeSetResolutionActivity outer;
 
-        TempoSeekListener(MazeSetResolutionActivity a) {
-            this.outer = a;
+        TempoSeekListener(MazeSetResolutionActivity activity) {
+            this.outer = activity;
         }
 
         @Override
@@ -393,8 +393,8 @@ public class MazeSetResolutionActivity extends AppCompatActivity {
     class SaveClickListener implements View.OnClickListener {
         final MazeSetResolutionActivity outer;
 
-        SaveClickListener(MazeSetResolutionActivity a) {
-            this.outer = a;
+        SaveClickListener(MazeSetResolutionActivity activity) {
+            this.outer = activity;
         }
 
         @Override

@@ -52,8 +52,8 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
      * Formats milliseconds as MM:SS, with seconds taken as the remainder after whole minutes; for
      * example 125000 ms gives "02:05". Minutes are not capped at 59, so 3900000 ms gives "65:00".
      */
-    public static String formatTime(long l) {
-        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(l), TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)));
+    public static String formatTime(long millis) {
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
     private void initAds() {
@@ -167,11 +167,11 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Only user drags (b is true) seek the player; progress set by progressUpdater is ignored here
+     * Only user drags (fromUser is true) seek the player; progress set by progressUpdater is ignored here
      * so the poll does not seek the video back onto itself.
      */
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-        if (b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
             videoView.seekTo(progress);
             try {
                 startTimeView.setText(formatTime(progress));
@@ -357,9 +357,9 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     class FacebookShareClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            String string = getResources().getString(R.string.app_name);
+            String appName = getResources().getString(R.string.app_name);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, string);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
             // The authority must match a FileProvider declared in the manifest as the package name
             // plus ".provider", otherwise getUriForFile throws.
             Uri uri = FileProvider.getUriForFile(MazeVideoViewActivity.this, getApplicationContext().getPackageName()+".provider", new File(videoPath));
@@ -376,9 +376,9 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     class WhatsAppShareClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            String string = getResources().getString(R.string.app_name);
+            String appName = getResources().getString(R.string.app_name);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, string);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
             Uri uri = FileProvider.getUriForFile(MazeVideoViewActivity.this, getApplicationContext().getPackageName()+".provider", new File(videoPath));
             shareIntent.setType("video/*");
             shareIntent.setPackage("com.whatsapp");
@@ -391,9 +391,9 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     class InstagramShareClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            String string = getResources().getString(R.string.app_name);
+            String appName = getResources().getString(R.string.app_name);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, string);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
             Uri uri = FileProvider.getUriForFile(MazeVideoViewActivity.this, getApplicationContext().getPackageName()+".provider", new File(videoPath));
             shareIntent.setType("video/*");
             shareIntent.setPackage("com.instagram.android");

@@ -82,9 +82,9 @@ public class MaskEditor implements View.OnClickListener
 
     public interface EditorListener
     {
-        public void onSpeedChanged(int speedValues);
+        public void onSpeedChanged(int speedValue);
 
-        public void onSpeedChangeFinished(int speedValues);
+        public void onSpeedChangeFinished(int speedValue);
 
         public void onBrushChanged(int newSize, Bitmap markerBitmap);
 
@@ -361,7 +361,7 @@ public class MaskEditor implements View.OnClickListener
     {
     }
 
-    class DeselectListener implements HandleRegistry.HandleVisitor
+    class DeselectVisitor implements HandleRegistry.HandleVisitor
     {
         @Override
         public void visit(Handle handle)
@@ -372,7 +372,7 @@ public class MaskEditor implements View.OnClickListener
 
     public void clearSelection()
     {
-        HandleRegistry.getSession().accept(new DeselectListener());
+        HandleRegistry.getSession().accept(new DeselectVisitor());
 
         deleteButton.setVisibility(View.INVISIBLE);
     }
