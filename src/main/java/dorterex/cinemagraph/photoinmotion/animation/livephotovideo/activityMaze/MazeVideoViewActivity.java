@@ -167,8 +167,8 @@ public class MazeVideoViewActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Only user drags (fromUser is true) seek the player; progress set by progressUpdater is ignored here
-     * so the poll does not seek the video back onto itself.
+     * Only user drags (fromUser is true) seek the player; progress set by progressUpdater is
+     * ignored here so the poll does not seek the video back onto itself.
      */
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
